@@ -210,8 +210,6 @@ public class MusicPlayerService extends Service implements
 			
 			// now if were playing all then play the next one if not shuffle or a random if shuffle
 			if (playAll) {
-				// This flag is never cleared, so after the first auto-advance every later playNext
-				// also broadcasts.
 				this.broadcastNext = true;
 				playNext();
 			}
@@ -307,6 +305,7 @@ public class MusicPlayerService extends Service implements
 			Intent nextIntent = new Intent(BROADCAST_ACTION_NEXT);
 			nextIntent.putExtra("index", this.songPosition);
 			sendBroadcast(nextIntent);
+			this.broadcastNext = false;
 		}
 		
 		this.playSong();
@@ -325,6 +324,8 @@ public class MusicPlayerService extends Service implements
 				//just in case we keep running out of songs to play if we keep playing the same song or only 1/2 in the list, clear our array
 				if (count >= this.songs.size()) {
 					this.songsAlreadyPlayed.clear();
+					// the song that just played stays out, unless it is the only one
+					if (this.songs.size() > 1) this.songsAlreadyPlayed.add(this.songPosition);
 				}
 				
 				newSong = rand.nextInt(this.songs.size());

@@ -405,7 +405,7 @@ public class SongsList extends CustomTitleActivity{
 			@Override
 			public void onClick(View v) {
 				AppSettings appSettings = SongsList.this.appSettings;
-				String urlPrefix = "http://www.songs-service.example/webservices/songs.php?id=";
+				String urlPrefix = AppSettings.IMAGES_URL_PREFIX;
 				int position = musicSrv.getCurrentSong();
 				HashMap<String,String> map = listData.get(position);
 				if(map != null){
