@@ -2,11 +2,12 @@ package com.zalriza.android.songsforkids;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.zalriza.android.songsforkids.data.Settings;
+import com.zalriza.android.songsforkids.data.Song;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,5 +37,25 @@ public class AppTest {
 		assertEquals("Baa Baa Black Sheep", list.listData.get(0).get("title"));
 		assertEquals(Integer.toString(R.drawable.bullet_red), list.listData.get(0).get("indicator"));
 		assertEquals(3, list.songsList.getAdapter().getCount());
+	}
+
+	@Test
+	public void upgradesAVersionOneDatabase() {
+		app.deleteDatabase("eslkids");
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("eslkids"), null);
+		db.execSQL("CREATE TABLE settings ( id INTEGER PRIMARY KEY AUTOINCREMENT, key text NOT NULL, value text NOT NULL);");
+		db.execSQL("INSERT INTO settings VALUES (?, ?, ?)", new Object[] {1, "app_type", "Paid"});
+		db.execSQL("CREATE TABLE songs ( id INTEGER PRIMARY KEY AUTOINCREMENT, sc_id text NOT NULL, title text NOT NULL, description text NOT NULL, duration INTEGER NOT NULL, release INTEGER NOT NULL, size INTEGER NOT NULL);");
+		db.execSQL("INSERT INTO songs (sc_id, title, description, duration, release, size) VALUES (?, ?, ?, ?, ?, ?)",
+				new Object[] {"2001", "Days of the Week", "", 101000, 5000000000000L, 10});
+		db.setVersion(1);
+		db.close();
+		app.onCreate();
+		assertEquals("Paid", app.getSettings().appType);
+		assertEquals("US", new Settings(app).get("key='language'").value);
+		Song.Row[] songs = new Song(app).getAll(Song.STATUS_DOWNLOADED);
+		assertEquals(1, songs.length);
+		assertEquals("US", songs[0].language);
+		assertEquals(5000000000000L, songs[0].release);
 	}
 }

@@ -215,6 +215,8 @@ public class SongsListTest {
 		assertEquals(R.drawable.uk, image(headerButton(list, 2)));
 		assertEquals("British", new Settings(app).get("key='language'").value);
 		assertEquals("[Humpty Dumpty, London Bridge]", titles(list).toString());
+		app.onCreate();
+		assertEquals("British", app.getSettings().language);
 	}
 
 	static String popupHtml(int webViewId) {

@@ -181,7 +181,7 @@ public class Song extends DbTable{
 			_status = c.getColumnIndex(COL_STATUS);
 			
 			// Reads only the cursor's current row.
-			return new Row(c.getInt(_id), c.getString(_sc_id), c.getString(_title), c.getString(_description), c.getInt(_duration), c.getInt(_release), c.getInt(_size), c.getString(_language), c.getString(_status));					
+			return new Row(c.getInt(_id), c.getString(_sc_id), c.getString(_title), c.getString(_description), c.getInt(_duration), c.getLong(_release), c.getInt(_size), c.getString(_language), c.getString(_status));					
 		}
 		
 		
@@ -217,7 +217,7 @@ public class Song extends DbTable{
 				results = new Row[limit];
 				c.moveToFirst();
 				for(int i=0; i<limit; i++){
-					results[i] = new Row(c.getInt(_id), c.getString(_sc_id), c.getString(_title), c.getString(_description), c.getInt(_duration), c.getInt(_release), c.getInt(_size), c.getString(_language), c.getString(_status));					
+					results[i] = new Row(c.getInt(_id), c.getString(_sc_id), c.getString(_title), c.getString(_description), c.getInt(_duration), c.getLong(_release), c.getInt(_size), c.getString(_language), c.getString(_status));					
 					c.moveToNext();
 				}
 			}

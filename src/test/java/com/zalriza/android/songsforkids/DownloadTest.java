@@ -1,0 +1,112 @@
+package com.zalriza.android.songsforkids;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+
+import com.zalriza.android.helpers.Helper;
+import com.zalriza.android.songsforkids.data.Song;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.HashMap;
+
+/** The paid app's downloads: app_type is set in the settings table first. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest {
+	EslKidsApp app;
+	SongsList list;
+
+	@Before
+	public void setUp() throws Exception {
+		Host.setUp();
+		app = (EslKidsApp) RuntimeEnvironment.getApplication();
+		Host.restartAs("Paid");
+		list = Host.openSongs();
+	}
+
+	boolean downloaded(HashMap<String, String> song) {
+		Song.Row row = new Song(app).get("sc_id='" + song.get("id") + "'");
+		return row != null && row.status.equals(Song.STATUS_DOWNLOADED)
+				&& new File(Helper.getSongPath(song.get("title"))).length() > 0
+				&& new File(Helper.getPosterPath(song.get("title"))).length() > 0
+				&& song.get("indicator").equals(Integer.toString(R.drawable.bullet_green));
+	}
+
+	void waitForDownloads() throws InterruptedException {
+		Host.idle();
+		Host.waitFor("the downloads", () -> !EslKidsApp.downloading);
+		Host.idle();
+	}
+
+	void confirmAndWaitFor(String toast) throws InterruptedException {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.waitFor(toast, () -> toast.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void downloadOneSongThenPlayAndRemoveItOffline() throws Exception {
+		HashMap<String, String> song = list.listData.get(1);
+		SongsListTest.longPress(list, 1, 0);
+		assertEquals("[Download this song]", list.menuItems.toString());
+		waitForDownloads();
+		assertTrue(downloaded(song));
+		assertFalse(downloaded(list.listData.get(0)));
+		assertEquals(Long.parseLong(song.get("release")), new Song(app).get("sc_id='" + song.get("id") + "'").release);
+
+		SongsListTest.goOffline();
+		app.onCreate();
+		list = Host.openSongs();
+		assertEquals("[" + song.get("title") + "]", SongsListTest.titles(list).toString());
+		SongsListTest.tap(list, 0);
+		assertTrue(Host.player.isPlayingSong());
+		assertTrue(Host.player.songInputStream != null);
+
+		SongsListTest.longPress(list, 0, 0);
+		assertEquals("[Make this song available only when online]", list.menuItems.toString());
+		confirmAndWaitFor("Selected Song deleted from SD Card");
+		assertTrue(list.listData.isEmpty());
+		assertNull(new Song(app).getAll());
+		assertFalse(new File(Helper.getSongPath(song.get("title"))).exists());
+	}
+
+	@Test
+	public void downloadAllSongsThenMakeOneOnlineOnly() throws Exception {
+		shadowOf(list).clickMenuItem(R.id.downloadAllSongs);
+		waitForDownloads();
+		for (HashMap<String, String> song : list.listData) {
+			assertTrue(song.get("title"), downloaded(song));
+		}
+		HashMap<String, String> song = list.listData.get(2);
+		SongsListTest.longPress(list, 2, 0);
+		confirmAndWaitFor("Selected Song deleted from SD Card");
+		assertEquals(Integer.toString(R.drawable.bullet_red), song.get("indicator"));
+		assertFalse(new Song(app).songExists(song.get("id")));
+		assertFalse(new File(Helper.getSongPath(song.get("title"))).exists());
+		assertFalse(new File(Helper.getPosterPath(song.get("title"))).exists());
+		assertEquals(3, new Song(app).getAll().length);
+	}
+
+	@Test
+	public void allSongsOnlineOnly() throws Exception {
+		shadowOf(list).clickMenuItem(R.id.downloadAllSongs);
+		waitForDownloads();
+		shadowOf(list).clickMenuItem(R.id.allSongsOnline);
+		confirmAndWaitFor("Selected Songs deleted from SD Card");
+		assertNull(new Song(app).getAll());
+		assertEquals(4, list.listData.size());
+		assertEquals("false", list.listData.get(0).get("is_downloaded"));
+		assertFalse(new File(Helper.getSongPath(list.listData.get(0).get("title"))).exists());
+	}
+}
