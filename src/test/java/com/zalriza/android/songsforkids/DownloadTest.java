@@ -46,7 +46,9 @@ public class DownloadTest {
 
 	void waitForDownloads() throws InterruptedException {
 		Host.idle();
-		Host.waitFor("the downloads", () -> !EslKidsApp.downloading);
+		Host.waitFor("the downloads", () -> shadowOf(app).getBroadcastIntents().stream()
+				.anyMatch(intent -> MusicDownloader.BROADCAST_ACTION_COMPLETE.equals(intent.getAction())));
+		assertFalse(EslKidsApp.downloading);
 		Host.idle();
 	}
 
@@ -83,11 +85,16 @@ public class DownloadTest {
 
 	@Test
 	public void downloadAllSongsThenMakeOneOnlineOnly() throws Exception {
+		HashMap<String, String> missing = list.listData.get(3);
+		missing.put("download_url", missing.get("download_url").replace(missing.get("id"), "9999"));
 		shadowOf(list).clickMenuItem(R.id.downloadAllSongs);
 		waitForDownloads();
-		for (HashMap<String, String> song : list.listData) {
+		for (HashMap<String, String> song : list.listData.subList(0, 3)) {
 			assertTrue(song.get("title"), downloaded(song));
 		}
+		// a song that fails leaves no row and no file behind
+		assertFalse(new Song(app).songExists(missing.get("id")));
+		assertFalse(new File(Helper.getSongPath(missing.get("title"))).exists());
 		HashMap<String, String> song = list.listData.get(2);
 		SongsListTest.longPress(list, 2, 0);
 		confirmAndWaitFor("Selected Song deleted from SD Card");
@@ -95,7 +102,7 @@ public class DownloadTest {
 		assertFalse(new Song(app).songExists(song.get("id")));
 		assertFalse(new File(Helper.getSongPath(song.get("title"))).exists());
 		assertFalse(new File(Helper.getPosterPath(song.get("title"))).exists());
-		assertEquals(3, new Song(app).getAll().length);
+		assertEquals(2, new Song(app).getAll().length);
 	}
 
 	@Test

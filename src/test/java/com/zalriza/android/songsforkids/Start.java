@@ -1,10 +1,13 @@
 package com.zalriza.android.songsforkids;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -57,6 +60,9 @@ public class Start {
 	private static void printTexts(View view) {
 		if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
 			System.out.println("  " + ((TextView) view).getText());
+		}
+		if (view instanceof WebView && view.isShown() && shadowOf((WebView) view).getLastLoadData() != null) {
+			System.out.println("  " + shadowOf((WebView) view).getLastLoadData().data.replaceAll("<[^>]*>|\\s+", " ").trim());
 		}
 		if (view instanceof ViewGroup && !(view instanceof android.widget.ListView)) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
