@@ -135,6 +135,16 @@ public class SongsListTest {
 	}
 
 	@Test
+	public void songThatCannotPlayGivesErrorMessage() throws Exception {
+		SongsList list = Host.openSongs();
+		list.listData.get(0).put("is_downloaded", "true");
+		tap(list, 0);
+		assertEquals(Helper.Errors.errorMessage(3), ShadowToast.getTextOfLatestToast());
+		assertFalse(anyDialogShowing());
+		assertFalse(Host.player.isPlayingSong());
+	}
+
+	@Test
 	public void playerControls() throws Exception {
 		SongsList list = Host.openSongs();
 		tap(list, 0);
