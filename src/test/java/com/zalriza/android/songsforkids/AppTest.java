@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.zalriza.android.songsforkids.data.AppSettings;
 import com.zalriza.android.songsforkids.data.Settings;
 import com.zalriza.android.songsforkids.data.Song;
 
@@ -29,7 +30,7 @@ public class AppTest {
 	public void startShowsLauncherAndFreeSongsList() throws Exception {
 		Activity main = Host.launch();
 		assertTrue(main instanceof MainActivity);
-		assertEquals("Free", new Settings(app).get("key='app_type'").value);
+		assertEquals("Free", new AppSettings(app).appType);
 		main.findViewById(R.id.imagePlaySongs).performClick();
 		SongsList list = Host.next(main, SongsList.class);
 		Host.waitFor("the songs list", () -> list.adapter != null);
@@ -52,7 +53,8 @@ public class AppTest {
 		db.close();
 		app.onCreate();
 		assertEquals("Paid", app.getSettings().appType);
-		assertEquals("US", new Settings(app).get("key='language'").value);
+		Settings.Row[] settings = new Settings(app).getAllSettings();
+		assertEquals("language=US", settings[settings.length - 1].key + "=" + settings[settings.length - 1].value);
 		Song.Row[] songs = new Song(app).getAll(Song.STATUS_DOWNLOADED);
 		assertEquals(1, songs.length);
 		assertEquals("US", songs[0].language);

@@ -36,8 +36,17 @@ public class DownloadTest {
 		list = Host.openSongs();
 	}
 
+	Song.Row row(String id) {
+		for (Song.Row row : new Song(app).getAll()) {
+			if (row.sc_id.equals(id)) {
+				return row;
+			}
+		}
+		return null;
+	}
+
 	boolean downloaded(HashMap<String, String> song) {
-		Song.Row row = new Song(app).get("sc_id='" + song.get("id") + "'");
+		Song.Row row = row(song.get("id"));
 		return row != null && row.status.equals(Song.STATUS_DOWNLOADED)
 				&& new File(Helper.getSongPath(song.get("title"))).length() > 0
 				&& new File(Helper.getPosterPath(song.get("title"))).length() > 0
@@ -65,7 +74,7 @@ public class DownloadTest {
 		waitForDownloads();
 		assertTrue(downloaded(song));
 		assertFalse(downloaded(list.listData.get(0)));
-		assertEquals(Long.parseLong(song.get("release")), new Song(app).get("sc_id='" + song.get("id") + "'").release);
+		assertEquals(Long.parseLong(song.get("release")), row(song.get("id")).release);
 
 		SongsListTest.goOffline();
 		app.onCreate();

@@ -10,8 +10,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.zalriza.android.songsforkids.data.Settings;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
@@ -74,9 +72,8 @@ public class Host {
 	 */
 	public static void restartAs(String appType) {
 		EslKidsApp app = (EslKidsApp) RuntimeEnvironment.getApplication();
-		Settings.Row row = new Settings(app).get("key='app_type'");
-		row.value = appType;
-		row.save();
+		app.getSettings().appType = appType;
+		app.getSettings().update(1);
 		app.onCreate();
 	}
 

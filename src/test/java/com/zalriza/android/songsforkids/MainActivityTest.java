@@ -9,7 +9,7 @@ import android.content.DialogInterface;
 import android.webkit.WebView;
 import android.widget.EditText;
 
-import com.zalriza.android.songsforkids.data.Settings;
+import com.zalriza.android.songsforkids.data.AppSettings;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,7 +33,7 @@ public class MainActivityTest {
 	}
 
 	String appType() {
-		return new Settings(app).get("key='app_type'").value;
+		return new AppSettings(app).appType;
 	}
 
 	@Test

@@ -22,7 +22,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.zalriza.android.songsforkids.data.AppSettings;
-import com.zalriza.android.songsforkids.data.Settings;
 
 import com.zalriza.android.helpers.Helper;
 
@@ -223,7 +222,7 @@ public class SongsListTest {
 		headerButton(list, 2).performClick();
 		Host.waitFor("the British list", () -> list.adapter != oldAdapter);
 		assertEquals(R.drawable.uk, image(headerButton(list, 2)));
-		assertEquals("British", new Settings(app).get("key='language'").value);
+		assertEquals("British", new AppSettings(app).language);
 		assertEquals("[Humpty Dumpty, London Bridge]", titles(list).toString());
 		app.onCreate();
 		assertEquals("British", app.getSettings().language);
