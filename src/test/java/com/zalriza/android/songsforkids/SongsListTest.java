@@ -21,9 +21,8 @@ import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.zalriza.android.songsforkids.data.AppSettings;
-
 import com.zalriza.android.helpers.Helper;
+import com.zalriza.android.songsforkids.data.AppSettings;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,7 +36,6 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 
