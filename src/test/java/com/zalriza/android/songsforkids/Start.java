@@ -61,6 +61,9 @@ public class Start {
 		if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
 			System.out.println("  " + ((TextView) view).getText());
 		}
+		if (view.getContentDescription() != null && view.isShown()) {
+			System.out.println("  [" + view.getContentDescription() + "]");
+		}
 		if (view instanceof WebView && view.isShown() && shadowOf((WebView) view).getLastLoadData() != null) {
 			System.out.println("  " + shadowOf((WebView) view).getLastLoadData().data.replaceAll("<[^>]*>|\\s+", " ").trim());
 		}
