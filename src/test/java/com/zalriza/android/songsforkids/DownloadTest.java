@@ -53,12 +53,10 @@ public class DownloadTest {
 				&& song.get("indicator").equals(Integer.toString(R.drawable.bullet_green));
 	}
 
-	void waitForDownloads() throws InterruptedException {
-		Host.idle();
-		Host.waitFor("the downloads", () -> shadowOf(app).getBroadcastIntents().stream()
-				.anyMatch(intent -> MusicDownloader.BROADCAST_ACTION_COMPLETE.equals(intent.getAction())));
+	/** Waits until the downloadComplete broadcast has refreshed the list and the song shows green. */
+	void waitForDownloads(HashMap<String, String> song) throws InterruptedException {
+		Host.waitFor("the downloads", () -> song.get("indicator").equals(Integer.toString(R.drawable.bullet_green)));
 		assertFalse(EslKidsApp.downloading);
-		Host.idle();
 	}
 
 	void confirmAndWaitFor(String toast) throws InterruptedException {
@@ -71,7 +69,7 @@ public class DownloadTest {
 		HashMap<String, String> song = list.listData.get(1);
 		SongsListTest.longPress(list, 1, 0);
 		assertEquals("[Download this song]", list.menuItems.toString());
-		waitForDownloads();
+		waitForDownloads(song);
 		assertTrue(downloaded(song));
 		assertFalse(downloaded(list.listData.get(0)));
 		assertEquals(Long.parseLong(song.get("release")), row(song.get("id")).release);
@@ -97,7 +95,7 @@ public class DownloadTest {
 		HashMap<String, String> missing = list.listData.get(3);
 		missing.put("download_url", missing.get("download_url").replace(missing.get("id"), "9999"));
 		shadowOf(list).clickMenuItem(R.id.downloadAllSongs);
-		waitForDownloads();
+		waitForDownloads(list.listData.get(0));
 		for (HashMap<String, String> song : list.listData.subList(0, 3)) {
 			assertTrue(song.get("title"), downloaded(song));
 		}
@@ -117,7 +115,7 @@ public class DownloadTest {
 	@Test
 	public void allSongsOnlineOnly() throws Exception {
 		shadowOf(list).clickMenuItem(R.id.downloadAllSongs);
-		waitForDownloads();
+		waitForDownloads(list.listData.get(0));
 		shadowOf(list).clickMenuItem(R.id.allSongsOnline);
 		confirmAndWaitFor("Selected Songs deleted from SD Card");
 		assertNull(new Song(app).getAll());
