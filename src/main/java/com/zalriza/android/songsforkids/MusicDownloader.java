@@ -42,9 +42,7 @@ public class MusicDownloader extends IntentService {
 			songs.addAll(appData.refreshDbSongs());
 		}
 		for (HashMap<String, String> song : songs) {
-			if (!"true".equals(song.get("is_downloaded"))) {
-				download(song, appData, app.getSettings().language);
-			}
+			download(song, appData, app.getSettings().language);
 		}
 		EslKidsApp.downloading = false;
 		sendBroadcast(new Intent(BROADCAST_ACTION_COMPLETE));
