@@ -113,6 +113,22 @@ public class DownloadTest {
 	}
 
 	@Test
+	public void songsTableReadsWhileAllSongsDownload() throws Exception {
+		shadowOf(list).clickMenuItem(R.id.downloadAllSongs);
+		Host.idle();
+		Thread reader = new Thread(() -> {
+			for (int i = 0; i < 2000; i++) {
+				new Song(app).getAll();
+			}
+		});
+		reader.setDaemon(true);
+		reader.start();
+		waitForDownloads(list.listData.get(0));
+		reader.join(30000);
+		assertFalse("the reader still spins in DbTable's busy-wait", reader.isAlive());
+	}
+
+	@Test
 	public void allSongsOnlineOnly() throws Exception {
 		shadowOf(list).clickMenuItem(R.id.downloadAllSongs);
 		waitForDownloads(list.listData.get(0));

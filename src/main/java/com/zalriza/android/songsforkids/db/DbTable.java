@@ -20,7 +20,7 @@ public abstract class   DbTable{
 	 * Static, so it is shared by all tables. Each operation spins until it is false, then holds it
 	 * while it runs.
 	 */
-	private static boolean dbProcessing = false;
+	private static volatile boolean dbProcessing = false;
 
 	public static String TABLE_NAME = "";// hidden by the derived classes with their own table name
 	public static String[] COLUMNS = null;
