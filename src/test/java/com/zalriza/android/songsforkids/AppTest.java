@@ -1,10 +1,12 @@
 package com.zalriza.android.songsforkids;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 
 import com.zalriza.android.songsforkids.data.AppSettings;
 import com.zalriza.android.songsforkids.data.Settings;
@@ -59,5 +61,24 @@ public class AppTest {
 		assertEquals(1, songs.length);
 		assertEquals("US", songs[0].language);
 		assertEquals(5000000000000L, songs[0].release);
+	}
+
+	@Test
+	public void aFailedStatementLeavesTheDatabaseUsable() throws Exception {
+		Song songs = new Song(app);
+		// an invalid where clause, then a plain read; each on a thread that a stuck busy-wait cannot hang
+		for (Runnable statement : new Runnable[] {() -> songs.get("sc_id="), () -> songs.new Row().delete("sc_id="), () -> songs.getAll()}) {
+			Thread thread = new Thread(() -> {
+				try {
+					statement.run();
+				} catch (SQLiteException e) {
+					// the invalid where clause
+				}
+			});
+			thread.setDaemon(true);
+			thread.start();
+			thread.join(10000);
+			assertFalse("a statement spins in DbTable's busy-wait", thread.isAlive());
+		}
 	}
 }

@@ -7,6 +7,8 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.zalriza.android.helpers.Debug;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 /**
  * Every row operation opens a fresh helper, runs one statement and closes it again.
  */
@@ -17,10 +19,10 @@ public abstract class   DbTable{
 	private boolean isReadOnlyOpen = false;
 	private boolean isWritableOpen = false;
 	/**
-	 * Static, so it is shared by all tables. Each operation spins until it is false, then holds it
-	 * while it runs.
+	 * Static, so it is shared by all tables. Each operation spins until it can set it from false to
+	 * true in one step, then holds it while it runs.
 	 */
-	private static volatile boolean dbProcessing = false;
+	private static final AtomicBoolean dbProcessing = new AtomicBoolean(false);
 
 	public static String TABLE_NAME = "";// hidden by the derived classes with their own table name
 	public static String[] COLUMNS = null;
@@ -79,36 +81,28 @@ public abstract class   DbTable{
 		 * int.
 		 */
 		protected int insert(ContentValues cv){
-			if(dbProcessing){
-				while(dbProcessing){
-					// busy-wait until the running db operation finishes
-				}
+			while(!dbProcessing.compareAndSet(false, true)){
+				// busy-wait until the running db operation finishes
 			}
-			dbProcessing = true;
 			int id=0;
 			openWritable();
 			id = (int) db.insert(tableName, null, cv);
 			close();
-			dbProcessing = false;
+			dbProcessing.set(false);
 			return id;
 		}
 		
 		protected boolean update( ContentValues cv, long pkValue){
 			boolean ok = true;
 			int rowsUpdated;
-			if(dbProcessing){
-				while(dbProcessing){
-					// busy-wait until the running db operation finishes
-				}
-				
+			while(!dbProcessing.compareAndSet(false, true)){
+				// busy-wait until the running db operation finishes
 			}
-			
-			dbProcessing = true;
 			openWritable();
 			// The numeric key value is concatenated into the WHERE clause, so it needs no quoting.
 			rowsUpdated = db.update(tableName, cv, primaryKey + "=" + pkValue, null);			
 			close();
-			dbProcessing = false;
+			dbProcessing.set(false);
 			ok = ( rowsUpdated > 0  ) ? true : false;
 			return ok;
 		}
@@ -125,18 +119,18 @@ public abstract class   DbTable{
 		 */
 		public boolean delete(String where){
 			boolean ok = true;
-			if(dbProcessing){
-				while(dbProcessing){
-					// busy-wait until the running db operation finishes
-				}
-				
+			while(!dbProcessing.compareAndSet(false, true)){
+				// busy-wait until the running db operation finishes
 			}
-			dbProcessing = true;
 			openWritable();
 			int affectedRows = 0;
-			affectedRows = db.delete(tableName, where, null);
-			close();
-			dbProcessing= false;
+			try {
+				affectedRows = db.delete(tableName, where, null);
+			} finally {
+				// also when the where clause is invalid, so later operations do not spin forever
+				close();
+				dbProcessing.set(false);
+			}
 			ok = ( affectedRows > 0  )? true : false;
 			return ok;
 		}
@@ -217,13 +211,9 @@ public abstract class   DbTable{
 
 		public Cursor getRows(QueryCriteria qc) {
 			
-			if(dbProcessing){				
-					while(dbProcessing){
-						// busy-wait until the running db operation finishes
-					}
-				
-			}			
-			dbProcessing = true;
+			while(!dbProcessing.compareAndSet(false, true)){
+				// busy-wait until the running db operation finishes
+			}
 			String[] columns;
 			openReadable();		
 
@@ -233,10 +223,15 @@ public abstract class   DbTable{
 			} else {
 				columns = qc.columns;
 			}
-			Cursor c = db.query(tableName, columns, qc.where, qc.whereArgs, qc.groupBy, qc.having, qc.orderBy);
-			Debug.log(""+c.getCount());
-			close();
-			dbProcessing = false;
+			Cursor c;
+			try {
+				c = db.query(tableName, columns, qc.where, qc.whereArgs, qc.groupBy, qc.having, qc.orderBy);
+				Debug.log(""+c.getCount());
+			} finally {
+				// also when the where clause is invalid, so later operations do not spin forever
+				close();
+				dbProcessing.set(false);
+			}
 			return c;
 		}
 		
