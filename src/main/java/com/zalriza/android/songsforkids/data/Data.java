@@ -79,7 +79,8 @@ public class Data {
 
 		/* here we need to merge server side and local songs */
 		serverSideSongs = mergeSongs(serverSideSongs, dbSongs);
-		serverSongs.addAll(serverSideSongs);
+		// null when the last fetch of this playlist found no tracks
+		if (serverSideSongs != null) serverSongs.addAll(serverSideSongs);
 		
 		return serverSongs;
 		
@@ -398,6 +399,8 @@ public class Data {
 		    	downloadUrl = newLocation.getValue();
 				
 	        }
+			// gives the connection back to the wrapper's pool
+			if (resp.getEntity() != null) resp.getEntity().consumeContent();
 			
 		}
 		
@@ -469,7 +472,7 @@ public class Data {
     	if (month.matches("null")) month = "" + (java.util.Calendar.getInstance().get(Calendar.MONTH) + 1);
     	if (day.matches("null")) day = "" + java.util.Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
 
-    	Date dt = new Date(Integer.parseInt(year), Integer.parseInt(month) - 1, Integer.parseInt(day));
+    	Date dt = new Date(Integer.parseInt(year) - 1900, Integer.parseInt(month) - 1, Integer.parseInt(day));
     	release = dt.getTime();
     	
     	return release;
