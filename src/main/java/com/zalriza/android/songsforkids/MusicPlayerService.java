@@ -81,7 +81,7 @@ public class MusicPlayerService extends Service implements
 		try {
 			//set initial silence as source
 			AssetFileDescriptor descriptor = this.getAssets().openFd("silence.mp3");
-			player.setDataSource(descriptor.getFileDescriptor());
+			player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
 			descriptor.close();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -131,18 +131,20 @@ public class MusicPlayerService extends Service implements
 		Debug.log("Service - onDestroy");
 		
 		stopForeground(true);
+		audioManager.abandonAudioFocus(this);
 		super.onDestroy();
 	}
 	
 	public void playSong() {
 		// Reset returns the player to idle, which is required before a new data source can be set.
 		this.player.reset();
+		this.closeSongStream();
 		
 		try {
 			this.currentSong = this.songs.get(this.songPosition);
 			
-			// The focus result comes only from the request in onCreate; focus changes later never
-			// update it.
+			// Focus denied earlier is asked for again; focus changes later never update the result.
+			if (!hasFocus()) focusRequestResult = audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 			if (!hasFocus()) throw new Exception("Application does not have focus");
 			
 			// Only the exact string "true" counts as downloaded. A missing key throws and is
@@ -150,7 +152,7 @@ public class MusicPlayerService extends Service implements
 			if (this.currentSong.get("is_downloaded").matches("true")) {
 				String songFile = Helper.getSongPath(this.currentSong.get("title"));
 				
-				// This stream stays open while playing; completion, error and unbind close it.
+				// This stream stays open while playing; completion, error, unbind and the next song close it.
 				this.songInputStream = new FileInputStream(new File(songFile));
 				this.player.setDataSource(this.songInputStream.getFD());
 			}
