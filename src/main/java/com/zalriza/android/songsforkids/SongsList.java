@@ -407,7 +407,7 @@ public class SongsList extends CustomTitleActivity{
 				AppSettings appSettings = SongsList.this.appSettings;
 				String urlPrefix = AppSettings.IMAGES_URL_PREFIX;
 				int position = musicSrv.getCurrentSong();
-				HashMap<String,String> map = listData.get(position);
+				HashMap<String,String> map = position < listData.size() ? listData.get(position) : null;
 				if(map != null){
 					boolean isLandscape = (getResources().getConfiguration().orientation == 2);
 				    
@@ -458,7 +458,7 @@ public class SongsList extends CustomTitleActivity{
 			@Override
 			public void onClick(View v) {
 				int position = musicSrv.getCurrentSong();
-				HashMap<String,String> map = listData.get(position);
+				HashMap<String,String> map = position < listData.size() ? listData.get(position) : null;
 				if(map != null){
 					String html = Helper.readFile(SongsList.this, "song_popup_header.txt");
 					String description = map.get("description").replaceAll("(\r\n|\n\r|\r|\n)", "<br />");
@@ -636,6 +636,7 @@ public class SongsList extends CustomTitleActivity{
     			}
     			appSettings.update(10);
 				listData = new ArrayList<HashMap<String,String>>();
+				setAdapter();
             	new FetchDataTask().execute(new Object[]{null});
     		}
     	});
@@ -697,6 +698,9 @@ public class SongsList extends CustomTitleActivity{
 	}
 
 	private void playSelectedSong() {
+		if (selectedSongIndex >= listData.size()) {
+			return;
+		}
 		if (!listData.get(selectedSongIndex).get("is_downloaded").matches("true") && !Helper.isNetworkAvailable(mContext)) {
     		Helper.Errors.alertMessage(1, this);
     	}
@@ -829,6 +833,7 @@ public class SongsList extends CustomTitleActivity{
     protected class MoveSelectedSongOnlineTask extends AsyncTask <Object, Integer, Object>{
     	boolean error = false;
     	boolean hideControls = false;
+    	boolean removeFromList = false;
     	@Override
 		protected Object doInBackground(Object... params) {
     		try{
@@ -843,7 +848,7 @@ public class SongsList extends CustomTitleActivity{
     			File image = new File(posterPath);
     			image.delete();
     			if(!Helper.isNetworkAvailable(mContext)){
-    				listData.remove(longPressedIndex);
+    				removeFromList = true;
     			}
 
     			if(selectedSongIndex == longPressedIndex){
@@ -863,6 +868,9 @@ public class SongsList extends CustomTitleActivity{
     			Toast.makeText(mContext, "Unable to delete song", Toast.LENGTH_LONG).show();
     		}
     		else{
+    			if(removeFromList){
+    				listData.remove(longPressedIndex);
+    			}
     			longPressedSong.put("is_downloaded", "false");
         		longPressedSong.put("indicator", Integer.toString(R.drawable.bullet_red));
         		Toast.makeText(mContext, "Selected Song deleted from SD Card", Toast.LENGTH_LONG).show();
@@ -917,6 +925,10 @@ public class SongsList extends CustomTitleActivity{
     		if(errorInFetch == 1){
     			Toast.makeText(mContext, "Please reconnect internet to refresh songs list.", Toast.LENGTH_LONG).show();
     		}
+			// doInBackground may have fetched a new list, which the adapter and the player take here
+			setAdapter();
+			if(musicSrv != null)
+				musicSrv.setList(listData);
 			adapter.notifyDataSetChanged();
     	}
     }

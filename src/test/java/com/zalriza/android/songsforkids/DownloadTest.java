@@ -3,10 +3,14 @@ package com.zalriza.android.songsforkids;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.zalriza.android.helpers.Helper;
 import com.zalriza.android.songsforkids.data.Song;
@@ -21,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.Map;
 
 /** The paid app's downloads: app_type is set in the settings table first. */
 @RunWith(RobolectricTestRunner.class)
@@ -132,11 +137,20 @@ public class DownloadTest {
 	public void allSongsOnlineOnly() throws Exception {
 		shadowOf(list).clickMenuItem(R.id.downloadAllSongs);
 		waitForDownloads(list.listData.get(0));
+		// the list is opened offline, from the phone's songs, and the phone is online again
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		SongsListTest.goOffline();
+		app.onCreate();
+		list = Host.openSongs();
+		shadowOf(cm).setActiveNetworkInfo(online);
 		shadowOf(list).clickMenuItem(R.id.allSongsOnline);
 		confirmAndWaitFor("Selected Songs deleted from SD Card");
 		assertNull(new Song(app).getAll());
 		assertEquals(4, list.listData.size());
 		assertEquals("false", list.listData.get(0).get("is_downloaded"));
+		assertEquals(Integer.toString(R.drawable.bullet_red), ((Map<?, ?>) list.songsList.getAdapter().getItem(0)).get("indicator"));
+		assertSame(list.listData, Host.player.songs);
 		assertFalse(new File(Helper.getSongPath(list.listData.get(0).get("title"))).exists());
 	}
 }

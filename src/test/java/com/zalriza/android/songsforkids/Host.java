@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.Toast;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -59,10 +60,11 @@ public class Host {
 
 	/** The songs screen as the user opens it from the launcher, after its list has loaded or failed. */
 	public static SongsList openSongs() throws Exception {
+		Toast before = ShadowToast.getLatestToast();
 		Activity main = launch();
 		main.findViewById(R.id.imagePlaySongs).performClick();
 		SongsList list = next(main, SongsList.class);
-		waitFor("the songs list", () -> list.adapter != null || ShadowToast.getLatestToast() != null);
+		waitFor("the songs list", () -> list.adapter != null || ShadowToast.getLatestToast() != before);
 		return list;
 	}
 

@@ -216,14 +216,23 @@ public class SongsListTest {
 	@Test
 	public void languageToggleSavesAndRefetches() throws Exception {
 		SongsList list = Host.openSongs();
-		Object oldAdapter = list.adapter;
 		headerButton(list, 2).performClick();
+		Object oldAdapter = list.adapter;
 		Host.waitFor("the British list", () -> list.adapter != oldAdapter);
 		assertEquals(R.drawable.uk, image(headerButton(list, 2)));
 		assertEquals("British", new AppSettings(app).language);
 		assertEquals("[Humpty Dumpty, London Bridge]", titles(list).toString());
 		app.onCreate();
 		assertEquals("British", app.getSettings().language);
+		// a toggle whose fetch fails shows no rows that the list no longer holds
+		tap(list, 1);
+		goOffline();
+		headerButton(list, 2).performClick();
+		Host.waitFor("the fetch error", () -> Helper.Errors.errorMessage(2).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, list.songsList.getAdapter().getCount());
+		list.findViewById(R.id.buttonPoster).performClick();
+		list.findViewById(R.id.buttonLyrics).performClick();
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
 	}
 
 	static String popupHtml(int webViewId) {
@@ -268,8 +277,10 @@ public class SongsListTest {
 	@Test
 	public void offlineFreeAppShowsMessage() throws Exception {
 		goOffline();
-		Host.openSongs();
+		SongsList list = Host.openSongs();
 		assertEquals(Helper.Errors.errorMessage(2), ShadowToast.getTextOfLatestToast());
+		headerButton(list, 0).performClick();
+		assertFalse(Host.player.isPlayingSong());
 	}
 
 	@Test
