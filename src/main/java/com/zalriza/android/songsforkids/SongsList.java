@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.database.DatabaseUtils;
 import android.graphics.Point;
@@ -45,6 +46,7 @@ import com.zalriza.android.helpers.Helper;
 import com.zalriza.android.songsforkids.data.AppSettings;
 import com.zalriza.android.songsforkids.data.Data;
 import com.zalriza.android.songsforkids.data.Song;
+import com.zalriza.android.songsforkids.db.DbHelper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -117,7 +119,7 @@ public class SongsList extends CustomTitleActivity{
 			public void onReceive(Context context, Intent intent) {
 				String action = intent.getAction();
 				Debug.log("Songs List - Broadcast Receiver");
-				if(action.equals("com.zalriza.android.songsforkids.downloadComplete")){
+				if(action.equals(MusicDownloader.BROADCAST_ACTION_COMPLETE)){
 					Debug.log("Songs List - Calling refresh list");
 					refreshList();
 				}
@@ -128,7 +130,7 @@ public class SongsList extends CustomTitleActivity{
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if(action.equals("com.zalriza.android.songsforkids.playerStart")){
+			if(action.equals(MusicPlayerService.BROADCAST_ACTION_START)){
 				Debug.log("Songs List - MusicPlayerService.BROADCAST_ACTION_START");
 				if (processingDialog != null && processingDialog.isShowing()) {
 					processingDialog.dismiss();
@@ -136,7 +138,7 @@ public class SongsList extends CustomTitleActivity{
 				}
 				updatePausePlay();
 			}
-			else if(action.equals("com.zalriza.android.songsforkids.playerStop")){
+			else if(action.equals(MusicPlayerService.BROADCAST_ACTION_STOP)){
 				Debug.log("Songs List - MusicPlayerService.BROADCAST_ACTION_STOP");
 				updatePausePlay();
 				HashMap<String, String> map = musicSrv.currentSong;
@@ -147,7 +149,7 @@ public class SongsList extends CustomTitleActivity{
 				seekBar.setProgress(0);
 				elapsedTime.setText("00:00");
 			}
-			else if(action.equals("com.zalriza.android.songsforkids.progress")){
+			else if(action.equals(MusicPlayerService.BROADCAST_ACTION_PROGRESS)){
 				int progress = intent.getIntExtra("progress", 0);
 				songElapsedSeconds = progress;
 				progress = (int)Math.ceil(progress/1000.0); // set fraction milliseconds to next higher full second
@@ -155,11 +157,11 @@ public class SongsList extends CustomTitleActivity{
 				String ps = Helper.changeMilliSecondsToTime(progress * 1000);
 				elapsedTime.setText(ps);
 			}
-			else if(action.equals("com.zalriza.android.songsforkids.preparingNext")){
+			else if(action.equals(MusicPlayerService.BROADCAST_ACTION_NEXT)){
 				selectedSongIndex = intent.getIntExtra("index", 0);
 				updateUI();
 			}
-			else if(action.equals("com.zalriza.android.songsforkids.error")){
+			else if(action.equals(MusicPlayerService.BROADCAST_ACTION_ERROR)){
 				Debug.log("Songs List - MusicPlayerService.BROADCAST_ACTION_ERROR");
 				if (processingDialog != null && processingDialog.isShowing()) {
 					processingDialog.dismiss();
@@ -211,11 +213,11 @@ public class SongsList extends CustomTitleActivity{
     protected void onStart() {
         super.onStart();
 		Debug.log("Songs List - onStart");
-		registerReceiver(appBroadcastReceiver, new IntentFilter("com.zalriza.android.songsforkids.progress"));
-		registerReceiver(appBroadcastReceiver, new IntentFilter("com.zalriza.android.songsforkids.playerStart"));
-		registerReceiver(appBroadcastReceiver, new IntentFilter("com.zalriza.android.songsforkids.playerStop"));
-		registerReceiver(appBroadcastReceiver, new IntentFilter("com.zalriza.android.songsforkids.preparingNext"));
-		registerReceiver(appBroadcastReceiver, new IntentFilter("com.zalriza.android.songsforkids.error"));
+		registerReceiver(appBroadcastReceiver, new IntentFilter(MusicPlayerService.BROADCAST_ACTION_PROGRESS));
+		registerReceiver(appBroadcastReceiver, new IntentFilter(MusicPlayerService.BROADCAST_ACTION_START));
+		registerReceiver(appBroadcastReceiver, new IntentFilter(MusicPlayerService.BROADCAST_ACTION_STOP));
+		registerReceiver(appBroadcastReceiver, new IntentFilter(MusicPlayerService.BROADCAST_ACTION_NEXT));
+		registerReceiver(appBroadcastReceiver, new IntentFilter(MusicPlayerService.BROADCAST_ACTION_ERROR));
     }
 	
 	@Override
@@ -231,7 +233,7 @@ public class SongsList extends CustomTitleActivity{
 	        activityPaused = false;
 		}
 		songsListActivityInstance = this; 
-		registerReceiver(downloaderBroadcastReceiver, new IntentFilter("com.zalriza.android.songsforkids.downloadComplete"));
+		registerReceiver(downloaderBroadcastReceiver, new IntentFilter(MusicDownloader.BROADCAST_ACTION_COMPLETE));
 	}
 	
 	@Override
@@ -409,15 +411,15 @@ public class SongsList extends CustomTitleActivity{
 				int position = musicSrv.getCurrentSong();
 				HashMap<String,String> map = position < listData.size() ? listData.get(position) : null;
 				if(map != null){
-					boolean isLandscape = (getResources().getConfiguration().orientation == 2);
+					boolean isLandscape = (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
 				    
 					Display display = SongsList.this.getWindowManager().getDefaultDisplay();
 					Point size = new Point();
 					display.getSize(size);
 					int screenWidth = size.x;
 					int screenHeight = size.y;
-				    int imgWidth = 585;
-				    int imgHeight = 827;
+				    int imgWidth = AppSettings.Poster.width;
+				    int imgHeight = AppSettings.Poster.height;
 				    float density  = Resources.getSystem().getDisplayMetrics().density;
 				    imgWidth = (int)(imgWidth * density); 
 				    imgHeight = (int)(imgHeight * density);
@@ -618,7 +620,7 @@ public class SongsList extends CustomTitleActivity{
     		headerLayout.addView(btnShuffle);
     	
     	final ImageView btnLanguage = new ImageView(this);
-    	if(appSettings.language.equals("US")){
+    	if(appSettings.language.equals(AppSettings.Languages.US)){
     		btnLanguage.setImageDrawable(getResources().getDrawable(R.drawable.us));
     	}
     	else{
@@ -626,15 +628,15 @@ public class SongsList extends CustomTitleActivity{
     	}
     	btnLanguage.setOnClickListener(new Button.OnClickListener() {
     		public void onClick(View view) {
-    			if(appSettings.language.equals("US")){
-    				appSettings.language = "British";
+    			if(appSettings.language.equals(AppSettings.Languages.US)){
+    				appSettings.language = AppSettings.Languages.BRITISH;
     				btnLanguage.setImageDrawable(getResources().getDrawable(R.drawable.uk));
     			}
     			else{
-    				appSettings.language = "US";
+    				appSettings.language = AppSettings.Languages.US;
     				btnLanguage.setImageDrawable(getResources().getDrawable(R.drawable.us));
     			}
-    			appSettings.update(10);
+    			appSettings.update(DbHelper.SettingsConstantIds.LANGUAGE);
 				listData = new ArrayList<HashMap<String,String>>();
 				setAdapter();
             	new FetchDataTask().execute(new Object[]{null});
@@ -768,7 +770,7 @@ public class SongsList extends CustomTitleActivity{
 			ViewGroup.LayoutParams lpLayout = (ViewGroup.LayoutParams) layout.getLayoutParams();
 			lpLayout.width = ViewGroup.LayoutParams.WRAP_CONTENT;
 			pw.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-			boolean isLandscape = (getResources().getConfiguration().orientation == 2);
+			boolean isLandscape = (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
 			if(isLandscape){
 				lpWebView.height = ViewGroup.LayoutParams.MATCH_PARENT;
 				lpRel.height = ViewGroup.LayoutParams.MATCH_PARENT;
