@@ -406,7 +406,6 @@ public class SongsList extends CustomTitleActivity{
 			@SuppressLint("NewApi")
 			@Override
 			public void onClick(View v) {
-				AppSettings appSettings = SongsList.this.appSettings;
 				String urlPrefix = AppSettings.IMAGES_URL_PREFIX;
 				int position = musicSrv.getCurrentSong();
 				HashMap<String,String> map = position < listData.size() ? listData.get(position) : null;
@@ -762,12 +761,12 @@ public class SongsList extends CustomTitleActivity{
 		pw.showAsDropDown(findViewById(R.id.headerInclude));
 		
 		if(webViewWidth != null){
-			ViewGroup.LayoutParams lpWebView = (ViewGroup.LayoutParams) wv.getLayoutParams();
+			ViewGroup.LayoutParams lpWebView = wv.getLayoutParams();
 			lpWebView.width = webViewWidth;
 			RelativeLayout relLayout = (RelativeLayout) layout.findViewById(R.id.webViewWrapper);
-			ViewGroup.LayoutParams lpRel = (ViewGroup.LayoutParams) relLayout.getLayoutParams();
+			ViewGroup.LayoutParams lpRel = relLayout.getLayoutParams();
 			lpRel.width = webViewWidth + 5;
-			ViewGroup.LayoutParams lpLayout = (ViewGroup.LayoutParams) layout.getLayoutParams();
+			ViewGroup.LayoutParams lpLayout = layout.getLayoutParams();
 			lpLayout.width = ViewGroup.LayoutParams.WRAP_CONTENT;
 			pw.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
 			boolean isLandscape = (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);

@@ -321,8 +321,7 @@ public class Data {
 			            	
 			            	songMap.put("indicator", Integer.toString(R.drawable.bullet_red));
 			            	
-			            	String shar = e.getString("sharing");
-			            	songMap.put("sharing", shar);
+			            	songMap.put("sharing", e.getString("sharing"));
 			    
 			            	songs.add(songMap);
 				         }
